@@ -61,7 +61,7 @@ public class VarNameExtractor
 			final boolean[] foundMethod = new boolean[] { false };
 			final boolean[] dupedMethod = new boolean[] { false };
 
-			ClassVisitor cv = new ClassVisitor(Opcodes.ASM6)
+			ClassVisitor cv = new ClassVisitor(Opcodes.ASM9)
 			{
 				@Override public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
 				{
@@ -83,8 +83,10 @@ public class VarNameExtractor
 					// 3.
 					varCount[0] = Type.getArgumentTypes(desc).length;
 					System.out.println("Looking for " + varCount[0] + " method params...");
+					// Slots the parameters take, counting one for "this"; long and double take two.
+					final int argSlots = Type.getArgumentsAndReturnSizes(desc) >> 2;
 
-					return new MethodVisitor(Opcodes.ASM4)
+					return new MethodVisitor(Opcodes.ASM9)
 					{
 						public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index)
 						{
@@ -96,9 +98,9 @@ public class VarNameExtractor
 								return;
 							}
 
-							// Drops entries whose slot exceeds the parameter count + 1; with two
-							// parameters, slots 0 to 3 pass.
-							if (index > varCount[0] + 1)
+							// Drops entries whose slot exceeds the slots the parameters take; with
+							// two int parameters, slots 0 to 3 pass, with two long ones 0 to 5.
+							if (index > argSlots)
 							{
 								return;
 							}
