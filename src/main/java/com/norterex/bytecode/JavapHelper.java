@@ -74,7 +74,7 @@ public class JavapHelper
 	public String runOnClass(Class cls)
 	{
 		//The class name placeholder at index 4 is replaced below
-		List<String> cmdWithArgs = Lists.newArrayList("javap", "-v", "-classpath", "./build/classes", "CLASSNAME");
+		List<String> cmdWithArgs = Lists.newArrayList("javap", "-v", "-classpath", classDir.getPath(), "CLASSNAME");
 		String cName = cls.getName();
 		cmdWithArgs.set(4, cName);
 
@@ -255,8 +255,8 @@ public class JavapHelper
 	{
 		start = new JavapTarget();
 		start.indentLvl = 0;
-		start.mustContain.add(m.getName());
-		// Start is an unindented line naming the method that does not begin with "const". End is
+		start.mustContain.add(" " + m.getName() + "(");
+		// Start is an unindented line holding " name(" that does not begin with "const". End is
 		// the next unindented non-blank line, and that line is not kept.
 		start.invalidPrefixes.add("const");
 
@@ -270,6 +270,10 @@ public class JavapHelper
 	public List<JavapLocalVar> getLocalVars(Method m)
 	{
 		String mi = getMethodInfo(m);
+		if (mi == null)
+		{
+			return null;
+		}
 
 		//Reuse core system for processing an entire stream: It can be filtered the exact same way (looking for some line matching some pattern)
 		ByteArrayInputStream bais = new ByteArrayInputStream(mi.getBytes());

@@ -51,7 +51,7 @@ public class VarNameExtractor
 		InputStream rs = Thread.currentThread().getContextClassLoader().getResourceAsStream(res);
 
 		final List<String> ret = Lists.newArrayList();
-		try
+		try (rs)
 		{
 			ClassReader cr = new ClassReader(rs);
 

@@ -38,4 +38,13 @@ public class JavapHelperTest
 		assertEquals(0, vars.get(0).start);
 		assertEquals(0, vars.get(1).start);
 	}
+
+	@Test public void readsTheGivenClassFolderAndTheMethodWithThatExactName() throws Exception
+	{
+		// "with" is part of the earlier "withLambda", and ParamFixture is only in build/test-classes.
+		Method m = ParamFixture.class.getMethod("with", String.class);
+		List<JavapLocalVar> vars = new JavapHelper(new File("build/test-classes")).getLocalVars(m);
+		assertEquals(2, vars.size());
+		assertEquals("only", vars.get(1).name);
+	}
 }//end JavapHelperTest

@@ -1,8 +1,8 @@
 package com.norterex.bytecode;
 
 /**
- * Methods whose parameter names the VarNameExtractor tests read; the nested class gives this class
- * its NestMembers attribute.
+ * Methods whose parameter names the VarNameExtractor and JavapHelper tests read; the nested class
+ * gives this class its NestMembers attribute.
  */
 public class ParamFixture
 {
@@ -14,6 +14,10 @@ public class ParamFixture
 	{
 		Runnable r = () -> {};
 		r.run();
+	}
+
+	public void with(String only)
+	{
 	}
 
 	public void twice(int a)
