@@ -73,10 +73,7 @@ public class JavapHelper
 
 	public String runOnClass(Class cls)
 	{
-		//The class name placeholder at index 4 is replaced below
-		List<String> cmdWithArgs = Lists.newArrayList("javap", "-v", "-classpath", classDir.getPath(), "CLASSNAME");
-		String cName = cls.getName();
-		cmdWithArgs.set(4, cName);
+		List<String> cmdWithArgs = Lists.newArrayList("javap", "-v", "-classpath", classDir.getPath(), cls.getName());
 
 		ProcessBuilder pb = new ProcessBuilder(cmdWithArgs);
 		// Merged stderr text is filtered like normal output, and no second pipe is left unread.
@@ -86,7 +83,6 @@ public class JavapHelper
 		Process proc = null;
 
 		InputStream is = null;
-		BufferedReader br = null;
 		String ret = null;
 		try
 		{
