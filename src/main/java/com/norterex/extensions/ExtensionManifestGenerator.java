@@ -110,11 +110,10 @@ public class ExtensionManifestGenerator
 
 	public ExtensionManifestGenerator(File srcDir, File binDir, File distDir)
 	{
-		File dirForReflections = binDir;
 		Set<URL> toUse = Sets.newHashSet();
 		try
 		{
-			URL url = dirForReflections.toURI().toURL();
+			URL url = binDir.toURI().toURL();
 			toUse.add(url);
 		} catch (MalformedURLException e)
 		{
