@@ -71,7 +71,7 @@ public class VarNameExtractor
 					if (!name.equals(m.getName()))
 					{
 						return null;
-					};
+					}
 					if (foundMethod[0])
 					{
 						dupedMethod[0] = true;
